@@ -1,0 +1,68 @@
+package com.belvero.hue_config_viewer;
+
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Finds bridges via NUPnP (i.e. hue cloud) and calls the passed on report function for each bridge.
+ * Runs in its own thread.
+ */
+public final class NupnpDiscovery {
+
+    private BridgeReporter reporter;
+
+    public NupnpDiscovery(BridgeReporter reporter) {
+        super();
+        this.reporter = reporter;
+        (new Thread(new Runnable() {
+
+            @Override
+            public final void run() {
+                reporter.log("NUPnP: contact " + "https://discovery.meethue.com");
+                try {
+                    URL url = new URL("https://discovery.meethue.com");
+                    Charset defaultCharset = Charsets.UTF_8;
+                    byte[] readBytes = TextStreamsKt.readBytes(url);
+                    String response = new String(readBytes, defaultCharset);
+                    try {
+                        JSONArray entryArray = new JSONArray(response);
+                        int size = entryArray.length();
+
+                        // The reply is a JSON array of objects, each with "id" and
+                        // "internalipaddress".
+                        for (int entry = 0; entry < size; entry++) {
+
+                            JSONObject entryObject = entryArray.getJSONObject(entry);
+                            // A missing key throws and skips the remaining entries; entries
+                            // already added stay reported.
+                            String bridgeId = entryObject.getString("id");
+                            String ip = entryObject.getString("internalipaddress");
+                            reporter.log("NUPnP: " + bridgeId + "@" + ip);
+                            // Always port 80; e.g. id "abc" is reported as "nupnp-abc" with source
+                            // "nupnp".
+                            reporter.addBridge("nupnp-" + bridgeId, "nupnp", ip, 80, bridgeId);
+                        }
+
+                    } catch (Exception e) {
+                        reporter.showError(
+                                "Exception thrown when tying to decode NUPnP response, are you connected to the internet?");
+                        reporter.log("NUPnP: Couldn't decode response");
+                    }
+                } catch (Exception e) {
+                    reporter.showError(
+                            "Exception thrown when tying to reach " + "https://discovery.meethue.com" + " for NUPnP bridge discovery, are you connected to the internet?");
+                    reporter.log("NUPnP: Couldn't reach server for NUPnP bridge discovery");
+                }
+            }
+        })).start();
+    }
+
+    public final void stop() {
+    }
+}
