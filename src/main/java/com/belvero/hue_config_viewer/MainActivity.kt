@@ -24,7 +24,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
     override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
         runOnUiThread {
             // The services lock also guards eventSink and lastError, so hand-off of buffered
-            // errors cannot interleave with reportError.
+            // errors cannot interleave with showError.
             synchronized(services) {
                 val hadNoEventSink = eventSink == null
                 eventSink = sink
@@ -59,7 +59,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
     private var lastError = ""
 
     @Suppress("UNUSED_PARAMETER")
-    override fun reportError(msg: String) {
+    override fun showError(msg: String) {
         runOnUiThread {
             synchronized(services) {
                 if (eventSink == null)
@@ -71,7 +71,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
         }
     }
 
-    override fun onBridgeFound(service: String, method: String, ip: String, port: Int, bridgeId: String) {
+    override fun addBridge(service: String, method: String, ip: String, port: Int, bridgeId: String) {
         runOnUiThread {
             synchronized(services) {
                 // Keyed by service, so a repeated report for the same service replaces its entry
@@ -82,7 +82,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
         }
     }
 
-    override fun onBridgeLost(service: String) {
+    override fun removeBridge(service: String) {
         runOnUiThread {
             synchronized(services) {
                 services.remove(service)

@@ -16,6 +16,11 @@ import org.json.JSONObject;
 public final class NupnpDiscovery {
 
     private BridgeReporter reporter;
+    /**
+     * The cloud list's address; the system property hue.nupnp.url points it elsewhere, e.g. a local
+     * server.
+     */
+    private final String discoveryUrl = System.getProperty("hue.nupnp.url", "https://discovery.meethue.com");
 
     public NupnpDiscovery(BridgeReporter reporter) {
         super();
@@ -24,9 +29,9 @@ public final class NupnpDiscovery {
 
             @Override
             public final void run() {
-                reporter.log("NUPnP: contact " + "https://discovery.meethue.com");
+                reporter.log("NUPnP: contact " + discoveryUrl);
                 try {
-                    URL url = new URL("https://discovery.meethue.com");
+                    URL url = new URL(discoveryUrl);
                     Charset defaultCharset = Charsets.UTF_8;
                     byte[] readBytes = TextStreamsKt.readBytes(url);
                     String response = new String(readBytes, defaultCharset);
@@ -56,7 +61,7 @@ public final class NupnpDiscovery {
                     }
                 } catch (Exception e) {
                     reporter.showError(
-                            "Exception thrown when tying to reach " + "https://discovery.meethue.com" + " for NUPnP bridge discovery, are you connected to the internet?");
+                            "Exception thrown when tying to reach " + discoveryUrl + " for NUPnP bridge discovery, are you connected to the internet?");
                     reporter.log("NUPnP: Couldn't reach server for NUPnP bridge discovery");
                 }
             }

@@ -3,6 +3,7 @@ package com.belvero.hue_config_viewer
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
+import java.net.NetworkInterface
 import java.nio.charset.Charset
 import java.util.Timer
 import java.util.TimerTask
@@ -33,6 +34,8 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
             s.reuseAddress = true
             s.broadcast = true
             s.trafficClass = 4 // IPTOS_RELIABILITY
+            // The system property hue.ssdp.interface (e.g. "lo") names the interface to join and send on.
+            System.getProperty("hue.ssdp.interface")?.let { s.networkInterface = NetworkInterface.getByName(it) }
             s.joinGroup(group)
         } catch (e: Exception) {
             // Only logged; the threads below still run on this socket.
@@ -54,7 +57,7 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
                     exceptionSum++
                     if (exceptionSum >= 50) {
                         reportResult.log("Aborting UPnP receive thread")
-                        reportResult.warn("Exceptions thrown when tying to receive UPnP messages to find a bridge, are you connected to a WiFi network?")
+                        reportResult.showError("Exceptions thrown when tying to receive UPnP messages to find a bridge, are you connected to a WiFi network?")
                         abort = true
                     }
                 }
@@ -71,7 +74,7 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
                 val sendPacket = DatagramPacket(requestBytes, requestBytes.size, group, SSDP_PORT)
                 s.send(sendPacket)
             } catch (e: Exception) {
-                reportResult.warn("Exception thrown when sending UPnP message to find a bridge, are you connected to a WiFi network?")
+                reportResult.showError("Exception thrown when sending UPnP message to find a bridge, are you connected to a WiFi network?")
                 reportResult.log("Exception, cannot send UPnP m-search")
             }
         }
