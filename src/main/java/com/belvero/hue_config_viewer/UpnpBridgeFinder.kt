@@ -14,7 +14,7 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
     private val SSDP_PORT = 1900
     private val bufferSize = 1024
 
-    private var stopped = false
+    @Volatile private var stopped = false
     private var expiryTask: TimerTask?
     private var bridgeLifetimes = HashMap<String, Int>()
 
@@ -51,7 +51,8 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
                 val receivePacket = DatagramPacket(recvBuf, recvBuf.size)
                 try {
                     s.receive(receivePacket)
-                    parseResponse(String(receivePacket.data, Charset.forName("US-ASCII")))
+                    // The socket stays open after stop; a reply that still arrives is dropped.
+                    if (!stopped) parseResponse(String(receivePacket.data, Charset.forName("US-ASCII")))
                 } catch (e: Exception) {
                     reportResult.log("Exception, cannot receive UPnP messages")
                     exceptionSum++
