@@ -31,7 +31,11 @@ public final class MdnsDiscovery implements NsdManager.DiscoveryListener {
      * Unregisters this listener; discovery must be started again with a new instance.
      */
     public final void stopDiscovery() {
-        this.nsdManager.stopServiceDiscovery(this);
+        try {
+            this.nsdManager.stopServiceDiscovery(this);
+        } catch (IllegalArgumentException e) {
+            // NsdManager already dropped the listener, as it does after a failed start or stop.
+        }
     }
 
     @Override
@@ -69,7 +73,7 @@ public final class MdnsDiscovery implements NsdManager.DiscoveryListener {
     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         this.reporter.log("mDNS: startfailed: " + serviceType + " with error " + errorCode);
         // Stop is requested with the same listener that failed to start.
-        this.nsdManager.stopServiceDiscovery(this);
+        this.stopDiscovery();
     }
 
     /**
@@ -85,8 +89,8 @@ public final class MdnsDiscovery implements NsdManager.DiscoveryListener {
     public void onStopDiscoveryFailed(String serviceType, int errorCode) {
         this.reporter.log(
                 "mDNS: stopfailed: " + serviceType + " with error " + errorCode);
-        // Stop is retried; each further failure calls this again.
-        this.nsdManager.stopServiceDiscovery(this);
+        // Stop is retried; NsdManager has already dropped the listener, so this ends here.
+        this.stopDiscovery();
     }
 
 }

@@ -16,6 +16,8 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
 
     @Volatile private var stopped = false
     private var expiryTask: TimerTask?
+    private var expiryTimer: Timer?
+    private var socket: MulticastSocket?
     private var bridgeLifetimes = HashMap<String, Int>()
 
 
@@ -24,7 +26,8 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
                 "HOST: 239.255.255.250:1900\r\n" +
                 "MAN: \"ssdp:discover\"\r\n" +
                 "MX: 3\r\n" +
-                "ST: upnp:rootdevice\r\n").toByteArray()
+                "ST: upnp:rootdevice\r\n" +
+                "\r\n").toByteArray()
         val group = InetAddress.getByAddress(MULTICAST_ADDRESS)
         val s = MulticastSocket(SSDP_PORT)
 
@@ -51,9 +54,11 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
                 val receivePacket = DatagramPacket(recvBuf, recvBuf.size)
                 try {
                     s.receive(receivePacket)
-                    // The socket stays open after stop; a reply that still arrives is dropped.
+                    // A reply received after stop, before the socket closes, is dropped.
                     if (!stopped) parseResponse(String(receivePacket.data, Charset.forName("US-ASCII")))
                 } catch (e: Exception) {
+                    // stop closes the socket, which ends a blocked receive.
+                    if (stopped) break
                     reportResult.log("Exception, cannot receive UPnP messages")
                     exceptionSum++
                     if (exceptionSum >= 50) {
@@ -75,6 +80,8 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
                 val sendPacket = DatagramPacket(requestBytes, requestBytes.size, group, SSDP_PORT)
                 s.send(sendPacket)
             } catch (e: Exception) {
+                // stop may close the socket before the M-SEARCH goes out.
+                if (stopped) return@thread
                 reportResult.showError("Exception thrown when sending UPnP message to find a bridge, are you connected to a WiFi network?")
                 reportResult.log("Exception, cannot send UPnP m-search")
             }
@@ -88,6 +95,8 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
         }
         timer.scheduleAtFixedRate(task, 1000, 1000)
         expiryTask = task
+        expiryTimer = timer
+        socket = s
         bridgeLifetimes = HashMap<String, Int>()
     }
 
@@ -128,7 +137,7 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
 
 
     private fun registerBridge(address: String, bridgeId: String, maxAge: Int) {
-        synchronized(bridgeLifetimes) {
+        synchronized(this) {
             // Log if first time seen
             if (!bridgeLifetimes.containsKey(address)) {
                 reportResult.log("UPnP: $bridgeId@$address")
@@ -144,7 +153,7 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
 
     // Called once a second, causes all bridge's time to lives to reduce by one and to be lost if they reach zero
     private fun decrementLifetimes() {
-        synchronized(bridgeLifetimes) {
+        synchronized(this) {
             val inLifetimes = bridgeLifetimes
             bridgeLifetimes = HashMap<String, Int>()
             for ((k, v) in inLifetimes) {
@@ -161,5 +170,7 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
         stopped = true
         expiryTask?.cancel()
         expiryTask = null
+        expiryTimer?.cancel()
+        socket?.close()
     }
 }

@@ -1,5 +1,6 @@
 package com.belvero.hue_config_viewer
 
+import android.net.nsd.NsdManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -7,6 +8,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.DatagramPacket
+import java.net.InetSocketAddress
+import java.net.MulticastSocket
+import java.net.NetworkInterface
 import java.net.ServerSocket
 
 /** J2 to J5: each discovery reaches the bridge list stream, and the stream's own rules. */
@@ -50,6 +55,17 @@ class DiscoveryTest {
     }
 
     @Test
+    fun mdnsStartOrStopFailureDoesNotStopTwice() {
+        ui = FlutterUi()
+        val listener = ui.nsd.getDiscoveryListeners(FlutterUi.TYPE)!!.single()
+        // As NsdManager does on a failure: the listener is dropped, then told.
+        ui.activity.getSystemService(NsdManager::class.java)!!.stopServiceDiscovery(listener)
+        listener.onStartDiscoveryFailed(FlutterUi.TYPE, NsdManager.FAILURE_INTERNAL_ERROR)
+        listener.onStopDiscoveryFailed(FlutterUi.TYPE, NsdManager.FAILURE_INTERNAL_ERROR)
+        ui.call("stopDiscovery")
+    }
+
+    @Test
     fun nupnpListsEachEntryAndReportsAnUndecodableReply() {
         NupnpServer.serve("""[{"id":"001788fffe000003","internalipaddress":"10.0.0.3"},
             {"id":"001788fffe000004","internalipaddress":"10.0.0.4"}]""")
@@ -65,7 +81,12 @@ class DiscoveryTest {
 
     @Test
     fun ssdpBridgeIsListedAndExpiresAfterTwiceMaxAge() {
+        val group = MulticastSocket(1900).apply { soTimeout = 5000 }
+        group.joinGroup(InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lo"))
         ui = FlutterUi()
+        val search = DatagramPacket(ByteArray(1024), 1024).also { group.receive(it); group.close() }
+        // The M-SEARCH ends its headers with a blank line.
+        assertTrue(String(search.data, 0, search.length).endsWith("ST: upnp:rootdevice\r\n\r\n"))
         ui.listen()
         // The first names IpBridge, but not as the product, so only the second is a bridge.
         ui.ssdpReply("192.168.1.8", "Other/1.0 (IpBridge)", 1)

@@ -49,8 +49,11 @@ class MethodChannelTest {
         ui.found("A")
         ui.resolve("A", "192.168.1.2", 443, "a")
         assertTrue(ui.listed("mdns:a@192.168.1.2:443"))
+        assertTrue(ui.await { (ui.call("getDiscoveryLog") as String).contains("UPnP: sending m-search") })
         ui.call("stopDiscovery")
         assertTrue(ui.nsd.getDiscoveryListeners(FlutterUi.TYPE).isNullOrEmpty())
+        // No UPnP thread is left waiting on the socket.
+        assertTrue(ui.await { Thread.getAllStackTraces().values.none { it.any { f -> f.className == UpnpBridgeFinder::class.java.name } } })
         ui.ssdpReply("192.168.1.9", "IpBridge/1.26.0", 100)
         assertFalse(ui.await(1) { ui.events.last().toString().contains("upnp") })
         ui.call("startDiscovery")
