@@ -14,7 +14,7 @@ import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.ServerSocket
 
-/** J2 to J5: each discovery reaches the bridge list stream, and the stream's own rules. */
+/** Each discovery reaches the bridge list stream, and the stream's own rules. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
     private lateinit var ui: FlutterUi

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
-/** J1 and J6 to J10: the app's start and shutdown, and each method of the method channel. */
+/** The app's start and shutdown, and each method of the method channel. */
 @RunWith(RobolectricTestRunner::class)
 class MethodChannelTest {
     private lateinit var ui: FlutterUi
