@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shares a JSON readout of the bridge configuration with a send intent.
@@ -30,36 +31,29 @@ public final class ConfigShare {
         this.text = text;
         // Null directory means the default temp directory; a failure here is thrown from the
         // constructor.
-        this.file = kotlin.io.FilesKt.createTempFile("config", ".txt", null);
+        this.file = File.createTempFile("config", ".txt", null);
         error = "";
         try {
-            File file = this.file;
-
-            String charset = "UTF-8";
-
-            try (OutputStream fileOutputStream = new FileOutputStream(file);
-                 OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream, charset)) {
-                String str = this.text;
-                writer.write(str, 0, str.length());
+            try (OutputStream fileOutputStream = new FileOutputStream(this.file);
+                 OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8)) {
+                writer.write(this.text);
             }
-            Context context1 = context.getApplicationContext();
             // Authority is the package name plus ".provider", which the manifest's FileProvider
             // must use.
-            Uri uri = FileProvider.getUriForFile(context, context1.getPackageName() + ".provider", this.file);
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", this.file);
             Intent intent = new Intent();
-            // 335544320 = 268435456 + 67108864, the same two values set on the chooser below.
-            intent.setFlags(335544320);
-            intent.setAction("android.intent.action.SEND");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setAction(Intent.ACTION_SEND);
             intent.setType("*/*");
-            intent.putExtra("android.intent.extra.SUBJECT", "Bridge Configuration");
-            intent.putExtra("android.intent.extra.TEXT", "Attached is the bridge configuration");
-            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Bridge Configuration");
+            intent.putExtra(Intent.EXTRA_TEXT, "Attached is the bridge configuration");
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             // addFlags keeps the flags above and lets the receiving app read the stream URI.
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooserIntent = Intent.createChooser(intent, "Share bridge configuration");
-            chooserIntent.setFlags(67108864);
+            chooserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // setFlags replaces all flags, so only this value stays on the chooser.
-            chooserIntent.setFlags(268435456);
+            chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooserIntent);
         } catch (Exception e) {
             this.error = e.toString();
