@@ -15,9 +15,9 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReporter {
 
     private var eventSink: EventChannel.EventSink? = null
-    private var discovery: MdnsDiscovery? = null
-    private var scanner: NupnpDiscovery? = null
-    private var worker: UpnpBridgeFinder? = null
+    private var mdnsDiscovery: MdnsDiscovery? = null
+    private var nupnpDiscovery: NupnpDiscovery? = null
+    private var upnpBridgeFinder: UpnpBridgeFinder? = null
     private var logCount = 0
     private var multicastLock: WifiManager.MulticastLock? = null
 
@@ -58,7 +58,6 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
 
     private var lastError = ""
 
-    @Suppress("UNUSED_PARAMETER")
     override fun showError(msg: String) {
         runOnUiThread {
             synchronized(services) {
@@ -102,10 +101,9 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
             return "sendEmail: kotlin MethodCall, 1st argument is null"
         if (list[0] !is String)
             return "sendEmail: kotlin MethodCall, 1st argument is not a String"
-        val recipient = list[0] as String
+        val text = list[0] as String
         val context = getContext()
-        val client = ConfigShare(recipient, context)
-        return client.getError()
+        return ConfigShare(text, context).getError()
     }
 
     private fun getDeviceName(): String {
@@ -151,26 +149,26 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler, BridgeReport
             services.clear()
         }
         // Only missing finders are created, so calling start twice does not run duplicates.
-        if (discovery == null) {
+        if (mdnsDiscovery == null) {
             val nsdManager = getSystemService(Context.NSD_SERVICE) as NsdManager
-            discovery = MdnsDiscovery(nsdManager, this)
+            mdnsDiscovery = MdnsDiscovery(nsdManager, this)
         }
-        if (scanner == null) {
-            scanner = NupnpDiscovery(this)
+        if (nupnpDiscovery == null) {
+            nupnpDiscovery = NupnpDiscovery(this)
         }
-        if (worker == null) {
-            worker = UpnpBridgeFinder(this)
+        if (upnpBridgeFinder == null) {
+            upnpBridgeFinder = UpnpBridgeFinder(this)
         }
     }
 
     private fun stopDiscovery() {
-        worker?.stop()
+        upnpBridgeFinder?.stop()
         // Nulling each finder lets the next startDiscovery create a fresh one.
-        worker = null
-        scanner?.stop()
-        scanner = null
-        discovery?.stopDiscovery()
-        discovery = null
+        upnpBridgeFinder = null
+        nupnpDiscovery?.stop()
+        nupnpDiscovery = null
+        mdnsDiscovery?.stopDiscovery()
+        mdnsDiscovery = null
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
