@@ -120,15 +120,12 @@ public final class ResolveQueue {
             // Only a successful resolve of a still-queued service is reported; a null host
             // suppresses it.
             if ((pendingService != null) && pendingService.isResolved()) {
-                ip = null;
                 if (serviceInfo.getHost() != null) {
                     ip = serviceInfo.getHost().getHostAddress();
                 }
                 port = serviceInfo.getPort();
-                bridgeId = "";
-                int sdkVersion = Build.VERSION.SDK_INT;
                 // TXT attributes need API 21, so older devices report an empty bridgeId.
-                if (sdkVersion >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         byte[] bridgeIdBytes = serviceInfo.getAttributes().get("bridgeid");
                         if (bridgeIdBytes != null) {
