@@ -1,10 +1,9 @@
 package com.belvero.hue_config_viewer;
 
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import kotlin.io.TextStreamsKt;
-import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,10 +30,7 @@ public final class NupnpDiscovery {
             public final void run() {
                 reporter.log("NUPnP: contact " + discoveryUrl);
                 try {
-                    URL url = new URL(discoveryUrl);
-                    Charset defaultCharset = Charsets.UTF_8;
-                    byte[] readBytes = TextStreamsKt.readBytes(url);
-                    String response = new String(readBytes, defaultCharset);
+                    String response = new String(TextStreamsKt.readBytes(new URL(discoveryUrl)), StandardCharsets.UTF_8);
                     try {
                         JSONArray entryArray = new JSONArray(response);
                         int size = entryArray.length();
