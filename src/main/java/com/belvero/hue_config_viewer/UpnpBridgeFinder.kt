@@ -111,9 +111,9 @@ class UpnpBridgeFinder(private val reportResult: BridgeReporter) {
             // Tokenise the HTTP-style headers
             data.split("\n").forEach {
                 // A limit of 2 keeps values that contain ':' whole, such as URLs.
-                val lines = it.split(":".toRegex(), 2)
-                if (lines.size > 1) {
-                    headers[lines[0]] = lines[1].trim().split("[ =:/]".toRegex())
+                val nameAndValue = it.split(":".toRegex(), 2)
+                if (nameAndValue.size > 1) {
+                    headers[nameAndValue[0]] = nameAndValue[1].trim().split("[ =:/]".toRegex())
                 }
             }
 
